@@ -80,8 +80,7 @@ public class Page {
             for (String s : Files.readAllLines(Paths.get(System.getProperty("steps", "stubs/cast.steps")))) {
                 if (s.isBlank() || s.startsWith("#")) continue;
                 say("> " + s);
-                step(s);
-                settle();
+                play(s);
             }
         } finally {
             close();
