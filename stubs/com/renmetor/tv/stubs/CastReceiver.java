@@ -42,6 +42,8 @@ public class CastReceiver implements Closeable {
     public final String key, fn, appId;
     /** The type of every message received, in order. */
     public final List<String> got = Collections.synchronizedList(new ArrayList<>());
+    /** While set, the TV is still opening the app: LAUNCH goes unanswered. */
+    public volatile boolean hold;
     private final SSLServerSocket server;
     private final List<Socket> peers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService pings = Executors.newSingleThreadScheduledExecutor(CastReceiver::daemon);
@@ -127,6 +129,7 @@ public class CastReceiver implements Closeable {
             if ("CLOSE".equals(type) && dst.equals(transportId)) stopApp();
         } else if (RECV.equals(ns)) {
             if ("LAUNCH".equals(type)) {
+                if (hold) return;
                 if (!appId.equals(p.optString("appId"))) { send(s, dst, src, ns, "LAUNCH_ERROR", r.put("reason", "NOT_FOUND")); return; }
                 launches++;
                 transportId = "web-" + launches;

@@ -2,7 +2,7 @@
  * Stand-in for the web page, and the README's start command (mvn -q test -Dtest=Page -Dsteps=FILE): under Robolectric
  * it starts the app the way the launcher does, finds the bridge as the page does (the WebView's CastBridge
  * interface), and plays the page's part from a steps file (default stubs/cast.steps), one step a line:
- *   receiver KEY FN|- [APPID]   off KEY   lose KEY   ready   pick   choose N   button positive|negative
+ *   receiver KEY FN|- [APPID]   hold KEY   off KEY   lose KEY   ready   pick   choose N   button positive|negative
  *   load JSON   seek T   play   pause   stop   back   wait S   quit
  * It prints, in order, every dialog it sees and every window.__omxCast(...) call the bridge makes.
  */
@@ -118,6 +118,7 @@ public class Page {
                 ShadowLanNsd.add(r);
                 break;
             }
+            case "hold": receivers.get(arg).hold = true; break;
             case "off": receivers.get(arg).off(); break;
             case "lose": ShadowLanNsd.lose(arg); break;
             case "ready": bridge.ready(); break;

@@ -282,6 +282,7 @@ public class CastBridge {
             endSession(false, null); // pick a fresh target
             device = d;
             emitState("connecting", null);
+            SSLSocket opening = null;
             try {
                 SSLContext ctx = SSLContext.getInstance("TLS");
                 ctx.init(null, new TrustManager[]{ new X509TrustManager() { // accepts the receiver's certificate without verification
@@ -289,7 +290,7 @@ public class CastBridge {
                     public void checkServerTrusted(X509Certificate[] c, String a) { }
                     public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
                 }}, null);
-                SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket();
+                SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(); opening = s;
                 s.connect(new InetSocketAddress(d.host, d.port), 8000);
                 s.setSoTimeout(0);
                 s.startHandshake();
@@ -298,8 +299,9 @@ public class CastBridge {
                 send("receiver-0", NS_CONN, new JSONObject().put("type", "CONNECT"));
                 send("receiver-0", NS_RECV, new JSONObject().put("type", "LAUNCH").put("appId", APP_ID).put("requestId", ++requestSeq));
                 startTicking();
-                net.postDelayed(() -> { if (socket != null && !started) endSession(false, "the TV's player didn't open"); }, 25000);
+                net.postDelayed(() -> { if (socket == s && !started) endSession(false, "the TV's player didn't open"); }, 25000);
             } catch (Exception e) {
+                if (opening != null) { try { opening.close(); } catch (IOException ignored) { } }
                 closeSocket();
                 emitState("failed", "Couldn't connect to " + d.name);
                 device = null;

@@ -29,6 +29,14 @@ public class SessionTest extends Casting {
     }
 
     @Test
+    public void launchTimesOutForItsOwnAttemptOnly() throws Exception {
+        play("receiver A Attic", "hold A", "receiver B Bedroom", "hold B", "ready", "pick", "choose 0", "wait 20",
+                "pick", "button positive", "pick", "choose 1");
+        assertFalse(play("wait 10").contains("failed"));
+        assertTrue(play("wait 20").endsWith("{\"type\":\"session\",\"state\":\"failed\",\"device\":\"Bedroom\",\"error\":\"the TV's player didn't open\"}"));
+    }
+
+    @Test
     public void stopEndsTheSession() throws Exception {
         cast();
         assertTrue(play("stop").endsWith(ENDED));
